@@ -1,5 +1,7 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -234,12 +236,12 @@ public final class OnekeyMotorMain extends MIDlet implements ItemCommandListener
                 throw new IllegalArgumentException(TaskSettings.labels[0]);
             }
             String output = taskValue(text, 1);
-            new TaskSettings(input, output, readScheme(text), Integer.parseInt(taskValue(text, 3)));
+            TaskSettings settings = new TaskSettings(input, output, readScheme(text), Integer.parseInt(taskValue(text, 3)));
             if (output == null || output.length() == 0) {
-                new ZipTaskThread(this, TaskSettings.inputPath, TaskSettings.schemes).start();
+                new ZipTaskThread(this, settings.inputPath, settings.schemes).start();
             } else {
                 setProcessing(this, true);
-                new ArchiveTaskThread(this, TaskSettings.outputPath, TaskSettings.inputPath, TaskSettings.mode).start();
+                new ArchiveTaskThread(this, settings.outputPath, settings.inputPath, settings.mode).start();
             }
         } catch (Exception e) {
             alert("失败", e.getMessage());
@@ -336,7 +338,15 @@ public final class OnekeyMotorMain extends MIDlet implements ItemCommandListener
             for (int i = 0; scheme[4] != null && i < scheme[4].length; i++) {
                 register(new FileEntry(new String(toBytes(scheme[4][i]), "UTF-8")), entries, names);
             }
-            ZipInputStream in = new ZipInputStream(Connector.openInputStream(target));
+            // The input is read whole before the output is truncated, as the output may be the input.
+            InputStream stream = Connector.openInputStream(target);
+            ByteArrayOutputStream jar = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n = stream.read(buffer); n > 0; n = stream.read(buffer)) {
+                jar.write(buffer, 0, n);
+            }
+            stream.close();
+            ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(jar.toByteArray()));
             FileConnection file = (FileConnection) Connector.open(output);
             if (file.exists()) {
                 file.truncate(0);

@@ -102,9 +102,12 @@ public final class SchemeConfig {
             // e.g. "搜取:1{x}".
             int tagStart = scheme.text.indexOf(labelKeywords[i]);
             int tagEnd = scheme.text.indexOf("\n", tagStart);
+            if (tagEnd < 0) {
+                tagEnd = scheme.text.length();
+            }
             // A missing label gives -1, and indexOf treats -1 as 0, so tagStart < 0 must be
-            // checked on its own. A label on the last line with no trailing newline gets tagEnd -1
-            // and is treated as absent.
+            // checked on its own. A label on the last line with no trailing newline runs to the end
+            // of the text.
             if ((tagEnd <= tagStart) || (tagStart < 0)) {
                 scheme.values[i] = null;
             } else {
@@ -162,9 +165,13 @@ public final class SchemeConfig {
                 int idx = 0;
                 do {
                     int valueStart = fieldText.indexOf(openBrace, offset);
+                    if (valueStart < 0) {
+                        return null;
+                    }
                     int valueEnd = fieldText.indexOf(closeBrace, valueStart);
-                    // A value ends at its first "}", so values cannot contain or nest braces. A
-                    // missing "}" makes substring throw, which returns null.
+                    // A value ends at its first "}", so values cannot contain or nest braces. Fewer
+                    // groups than the count return null, and a missing "}" makes substring throw,
+                    // which returns null too.
                     values[idx++] = fieldText.substring(valueStart + 1, valueEnd);
                     System.out.println(new StringBuffer().append(fieldText).append(":").append(values[idx - 1]).toString());
                     // The next search starts at this closing brace. Groups beyond count are

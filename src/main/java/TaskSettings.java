@@ -7,16 +7,16 @@
  */
 public final class TaskSettings {
     /** 输入文件路径 */
-    public static String inputPath;
+    public String inputPath;
 
     /** 输出文件路径 */
-    public static String outputPath;
+    public String outputPath;
 
     /** 处理方案各字段的值数组 */
-    public static String[][] schemes;
+    public String[][] schemes;
 
     /** 输出模式序号 */
-    public static int mode;
+    public int mode;
     public static String openBrace = "{";
     public static String closeBrace = "}";
     public static String[] labels = {
@@ -52,8 +52,6 @@ public final class TaskSettings {
      * @param mode 输出模式序号
      */
     public TaskSettings(String inputPath, String outputPath, SchemeConfig scheme, int mode) {
-        // These fields are static, so each new instance overwrites the values that every instance
-        // sees.
         this.inputPath = inputPath;
         this.outputPath = outputPath;
         // scheme must be non-null; rows for absent fields are null.
@@ -69,7 +67,6 @@ public final class TaskSettings {
      * @return 格式化的配置字符串
      */
     public final String toString() {
-        // Reads the static fields, so it reflects the most recently constructed settings.
         return inputPath + "\n" + outputPath + "\n" + mode;
     }
 }

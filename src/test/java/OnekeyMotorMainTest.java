@@ -222,6 +222,13 @@ public class OnekeyMotorMainTest {
     }
 
     @Test
+    public void taskSettingsKeepTheirOwnValues() {
+        TaskSettings first = new TaskSettings("file:///root1/a.jar", "a_new.jar", new SchemeConfig("a", "", true), 9);
+        new TaskSettings("file:///root1/b.jar", null, new SchemeConfig("b", "", true), 0);
+        assertEquals("file:///root1/a.jar\na_new.jar\n9", first.toString());
+    }
+
+    @Test
     public void processWithoutOutputWritesFilezipBesideTheInput() throws Exception {
         zip("plain.jar", new String[] { "a.txt", "TextBox TextBox TextBox TextBox TextBox TextBox" });
         new File(root, "filezip.jar").delete();
@@ -232,6 +239,18 @@ public class OnekeyMotorMainTest {
         ZipFile out = new ZipFile(new File(root, "filezip.jar"));
         assertEquals("TextBoz TextBoz TextBoz TextBoz TextBoz TextBoz", read(out, "a.txt"));
         assertTrue(out.getEntry("a.txt").getCompressedSize() < out.getEntry("a.txt").getSize());
+        out.close();
+    }
+
+    @Test
+    public void processCanWriteOverItsInput() throws Exception {
+        zip("self.jar", new String[] { "a.txt", "TextBox" });
+        start(true);
+        editor.setString(task("file:///root1/self.jar", "self.jar", "9", "self", "查找:1{TextBox}\n替换:1{TextBoz}\n"));
+        press(13);
+        assertEquals("完成", awaitAlert().getTitle());
+        ZipFile out = new ZipFile(new File(root, "self.jar"));
+        assertEquals("TextBoz", read(out, "a.txt"));
         out.close();
     }
 

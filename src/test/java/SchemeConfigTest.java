@@ -20,11 +20,11 @@ public class SchemeConfigTest {
     }
 
     @Test
-    public void parseFieldsKeepsLinesEndingInALineBreak() {
+    public void parseFieldsKeepsEachLabelledLine() {
         SchemeConfig scheme = new SchemeConfig("s", "查找:1{a} \n搜取:1{b}\n替换:1{c}", true);
         assertEquals("搜取:1{b}", scheme.values[0]);
         assertEquals("查找:1{a}", scheme.values[1]);
-        assertNull(scheme.values[2]);
+        assertEquals("替换:1{c}", scheme.values[2]);
         assertNull(scheme.values[3]);
         assertArrayEquals(new String[] { "b" }, scheme.getValues()[0]);
         assertNull(scheme.getValues()[3]);

@@ -340,13 +340,8 @@ public final class OnekeyMotorMain extends MIDlet implements ItemCommandListener
             }
             // The input is read whole before the output is truncated, as the output may be the input.
             InputStream stream = Connector.openInputStream(target);
-            ByteArrayOutputStream jar = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n = stream.read(buffer); n > 0; n = stream.read(buffer)) {
-                jar.write(buffer, 0, n);
-            }
+            ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(readAll(stream)));
             stream.close();
-            ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(jar.toByteArray()));
             FileConnection file = (FileConnection) Connector.open(output);
             if (file.exists()) {
                 file.truncate(0);
@@ -379,14 +374,9 @@ public final class OnekeyMotorMain extends MIDlet implements ItemCommandListener
      * @throws IOException 读写失败
      */
     private static void copy(ZipInputStream in, ZipOutputStream out, String[][] scheme, Vector entries, IntShortHashMap names) throws IOException {
-        byte[] buffer = new byte[4096];
         for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
             FileEntry file = new FileEntry(entry.getName());
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                bytes.write(buffer, 0, n);
-            }
-            byte[] data = bytes.toByteArray();
+            byte[] data = readAll(in);
             if (!register(file, entries, names)) {
                 continue;
             }
@@ -398,6 +388,22 @@ public final class OnekeyMotorMain extends MIDlet implements ItemCommandListener
             out.closeEntry();
         }
         in.close();
+    }
+
+    /**
+     * 读出输入流中余下的全部字节（对zip输入流为当前条目的内容），不关闭输入流。
+     *
+     * @param in 输入流
+     * @return 读出的字节
+     * @throws IOException 读取失败
+     */
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
     }
 
     /**

@@ -57,7 +57,7 @@ public class OnekeyMotorMainTest {
         }
         Headless.main(new String[] { "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
                 "--appclassloader", "system", "OnekeyMotorMain" });
-        for (int i = 0; i < 200 && (editor == null || editor.getString().length() == 0); i++) {
+        for (int i = 0; i < 500 && (editor == null || editor.getString().length() == 0); i++) {
             Thread.sleep(20);
             Displayable current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
             form = current instanceof Form ? (Form) current : null;

@@ -41,15 +41,15 @@ public final class SchemeConfig {
 
     /** 各字段的示例文本 */
     public static String[] sampleTexts = {
-        labelKeywords[0] + "1" + ((SchemeConfig)null).openBrace + "[01][00][32]javax/microedition/lcdui/TextBox" + ((SchemeConfig)null).closeBrace,
-        labelKeywords[1] + "1" + ((SchemeConfig)null).openBrace + "javax/microedition/lcdui/TextBox" + ((SchemeConfig)null).closeBrace,
-        labelKeywords[2] + "1" + ((SchemeConfig)null).openBrace + "javay/microedition/lcdui/TextBoz" + ((SchemeConfig)null).closeBrace,
-        labelKeywords[3] + "1" + ((SchemeConfig)null).openBrace + "javay.zip" + ((SchemeConfig)null).closeBrace,
-        labelKeywords[4] + "1" + ((SchemeConfig)null).openBrace + "javay/microedition/lcdui/TextBoz.Class" + ((SchemeConfig)null).closeBrace,
-        labelKeywords[5] + "1" + ((SchemeConfig)null).openBrace + "workPath|[13]" + ((SchemeConfig)null).closeBrace,
-        labelKeywords[6] + "1" + ((SchemeConfig)null).openBrace + "workPath: file:///D:/kava/" + ((SchemeConfig)null).closeBrace,
-        labelKeywords[7] + "1" + ((SchemeConfig)null).openBrace + "MIDlet-2: RMSBackup,,RMSBackup" + ((SchemeConfig)null).closeBrace,
-        labelKeywords[8] + "1" + ((SchemeConfig)null).openBrace + "Nokia-MIDlet-no-exit: true" + ((SchemeConfig)null).closeBrace
+        labelKeywords[0] + "1" + openBrace + "[01][00][32]javax/microedition/lcdui/TextBox" + closeBrace,
+        labelKeywords[1] + "1" + openBrace + "javax/microedition/lcdui/TextBox" + closeBrace,
+        labelKeywords[2] + "1" + openBrace + "javay/microedition/lcdui/TextBoz" + closeBrace,
+        labelKeywords[3] + "1" + openBrace + "javay.zip" + closeBrace,
+        labelKeywords[4] + "1" + openBrace + "javay/microedition/lcdui/TextBoz.Class" + closeBrace,
+        labelKeywords[5] + "1" + openBrace + "workPath|[13]" + closeBrace,
+        labelKeywords[6] + "1" + openBrace + "workPath: file:///D:/kava/" + closeBrace,
+        labelKeywords[7] + "1" + openBrace + "MIDlet-2: RMSBackup,,RMSBackup" + closeBrace,
+        labelKeywords[8] + "1" + openBrace + "Nokia-MIDlet-no-exit: true" + closeBrace
     };
 
     /**

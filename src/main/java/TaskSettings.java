@@ -27,13 +27,12 @@ public final class TaskSettings {
     };
     /**
      * Static initializers run in textual order, so labels and the braces must be declared above.
-     * Static fields read through a null cast never dereference it.
      */
     public static String[] samples = {
-        labels[0] + "1" + ((TaskSettings)null).openBrace + "输入文件路径" + ((TaskSettings)null).closeBrace,
-        labels[1] + "1" + ((TaskSettings)null).openBrace + "输出文件路径" + ((TaskSettings)null).closeBrace,
-        labels[2] + "1" + ((TaskSettings)null).openBrace + "处理方案序号" + ((TaskSettings)null).closeBrace,
-        labels[3] + "1" + ((TaskSettings)null).openBrace + "输出模式序号" + ((TaskSettings)null).closeBrace
+        labels[0] + "1" + openBrace + "输入文件路径" + closeBrace,
+        labels[1] + "1" + openBrace + "输出文件路径" + closeBrace,
+        labels[2] + "1" + openBrace + "处理方案序号" + closeBrace,
+        labels[3] + "1" + openBrace + "输出模式序号" + closeBrace
     };
 
     /**

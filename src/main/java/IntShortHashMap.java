@@ -39,17 +39,16 @@ public final class IntShortHashMap {
      * @param loadFactor 负载因子（百分比）
      */
     private IntShortHashMap(int initialCapacity, int loadFactor) {
-        int cap = initialCapacity;
-        int extTable = cap * 100 / loadFactor;
+        int tableSize = initialCapacity * 100 / loadFactor;
 
-        // 计算 >= extTable 的最小2的幂
+        // 计算 >= tableSize 的最小2的幂
         int newCapacity;
-        // newCapacity only decides powerOfTwo; the table itself is sized to extTable.
-        for (newCapacity = 1; extTable > newCapacity; newCapacity <<= 1) {
+        // newCapacity only decides powerOfTwo; the table itself is sized to tableSize.
+        for (newCapacity = 1; tableSize > newCapacity; newCapacity <<= 1) {
         }
 
-        this.powerOfTwo = newCapacity == extTable;
-        this.table = new HashNode[extTable];
+        this.powerOfTwo = newCapacity == tableSize;
+        this.table = new HashNode[tableSize];
         this.loadFactor = loadFactor;
     }
 
@@ -123,7 +122,7 @@ public final class IntShortHashMap {
             // 空桶，创建新节点并放入
             HashNode newNode = new HashNode(key, new short[3]);
             newNode.values[0] = value;
-            newNode.valueCount = (short) (newNode.valueCount + 1);
+            newNode.valueCount++;
             this.table[index] = newNode;
             this.count++;
             return true;
@@ -134,7 +133,7 @@ public final class IntShortHashMap {
         while (existing != null) {
             if (existing.key == key) {
                 // 找到已存在的键，追加值到值数组
-                existing.valueCount = (short) (existing.valueCount + 1);
+                existing.valueCount++;
                 if (existing.valueCount == existing.values.length) {
                     // 值数组已满，扩容（翻倍）
                     short[] newValues = new short[existing.values.length << 1];
@@ -151,7 +150,7 @@ public final class IntShortHashMap {
         // 未找到相同的键，创建新节点并插入链表末尾
         HashNode newNode = new HashNode(key, new short[3]);
         newNode.values[0] = value;
-        newNode.valueCount = (short) (newNode.valueCount + 1);
+        newNode.valueCount++;
         this.count++;
         // prev is non-null because the bucket head was non-null, so the loop ran at least once.
         prev.next = newNode;
@@ -172,13 +171,8 @@ public final class IntShortHashMap {
             index = (key & 0x7fffffff) % this.table.length;
         }
 
-        HashNode node = this.table[index];
-        if (node == null) {
-            return null;
-        }
-
         // 遍历链表匹配键值
-        HashNode current = node;
+        HashNode current = this.table[index];
         while (current != null) {
             if (current.key == key) {
                 return current;

@@ -125,12 +125,11 @@ public final class SchemeConfig {
      * @return 二维字符串数组，每行对应一个字段的值数组
      */
     public final String[][] getValues() {
-        SchemeConfig scheme = this;
         String[][] result = new String[9][];
         System.out.println("开始获取");
         for (int i = 0; i < 9; i++) {
             // Absent fields stay as null rows, so callers must check each row for null.
-            result[i] = (scheme.values[i] == null) ? null : parseValues(scheme.values[i], labelKeywords[i]);
+            result[i] = (values[i] == null) ? null : parseValues(values[i], labelKeywords[i]);
         }
         return result;
     }
@@ -146,7 +145,6 @@ public final class SchemeConfig {
      * @return 字符串数组，依次包含从花括号中提取的值；解析失败返回null
      */
     public static String[] parseValues(String fieldText, String labelKeyword) {
-        Object tempStr = null;
         int keywordStart = fieldText.indexOf(labelKeyword);
         int countStart = fieldText.indexOf(openBrace);
         // Needs the label, plus at least one character between its start and the first "{".
@@ -173,7 +171,7 @@ public final class SchemeConfig {
                     // groups than the count return null, and a missing "}" makes substring throw,
                     // which returns null too.
                     values[idx++] = fieldText.substring(valueStart + 1, valueEnd);
-                    System.out.println(new StringBuffer().append(fieldText).append(":").append(values[idx - 1]).toString());
+                    System.out.println(fieldText + ":" + values[idx - 1]);
                     // The next search starts at this closing brace. Groups beyond count are
                     // ignored.
                     offset = valueEnd;

@@ -20,10 +20,9 @@ public final class EditorTextField extends TextField {
      * @param height 未使用
      */
     public EditorTextField(String label, String text, int width, int height) {
-        // Maximum size is 4096 and constraint 0 is TextField.ANY. Initial text longer than 4096
-        // makes the TextField constructor throw IllegalArgumentException. width and height are
-        // ignored.
-        super(label, text, 4096, 0);
+        // Initial text longer than 4096 makes the TextField constructor throw
+        // IllegalArgumentException. width and height are ignored.
+        super(label, text, 4096, TextField.ANY);
         // 添加菜单命令
         addCommand(new Command("处理", Command.SCREEN, 13));
         addCommand(new Command("保存", Command.SCREEN, 21));

@@ -13,7 +13,7 @@ final class ArchiveTaskThread extends Thread {
     private final String name;
 
     /** 输入路径 */
-    private final String target;
+    private final String inputPath;
 
     /** 处理模式 */
     private final int level;
@@ -24,13 +24,13 @@ final class ArchiveTaskThread extends Thread {
      *
      * @param owner 主控制器引用
      * @param name 文件名
-     * @param target 输入路径
+     * @param inputPath 输入路径
      * @param level 处理模式
      */
-    ArchiveTaskThread(OnekeyMotorMain owner, String name, String target, int level) {
+    ArchiveTaskThread(OnekeyMotorMain owner, String name, String inputPath, int level) {
         this.owner = owner;
         this.name = name;
-        this.target = target;
+        this.inputPath = inputPath;
         this.level = level;
     }
 
@@ -43,7 +43,7 @@ final class ArchiveTaskThread extends Thread {
         OnekeyMotorMain.setBusy(owner, true);
         // Scheme values are read when the thread runs, not when it is built, so edits made in
         // between are used.
-        owner.processFile(name, target, OnekeyMotorMain.getSchemeValues(owner), level);
+        owner.processFile(name, inputPath, OnekeyMotorMain.getSchemeValues(owner), level);
         OnekeyMotorMain.setBusy(owner, false);
         // Processing is cleared only after busy, once processFile has returned.
         OnekeyMotorMain.setProcessing(owner, false);

@@ -325,13 +325,13 @@ public final class OnekeyMotorMain extends MIDlet implements ItemCommandListener
      * 按方案处理jar文件，写出新的jar文件，结束时在主界面上提示结果。
      *
      * @param name 输出文件名，不含"/"时位于输入文件所在目录
-     * @param target 输入文件路径
+     * @param inputPath 输入文件路径
      * @param scheme 方案各字段的值，顺序同SchemeConfig.labelKeywords
      * @param level 压缩级别
      */
-    final void processFile(String name, String target, String[][] scheme, int level) {
+    final void processFile(String name, String inputPath, String[][] scheme, int level) {
         try {
-            String folder = target.substring(0, target.lastIndexOf('/') + 1);
+            String folder = inputPath.substring(0, inputPath.lastIndexOf('/') + 1);
             String output = name.indexOf('/') < 0 ? folder + name : name;
             Vector entries = new Vector();
             IntShortHashMap names = new IntShortHashMap(0);
@@ -339,7 +339,7 @@ public final class OnekeyMotorMain extends MIDlet implements ItemCommandListener
                 register(new FileEntry(new String(toBytes(scheme[4][i]), "UTF-8")), entries, names);
             }
             // The input is read whole before the output is truncated, as the output may be the input.
-            InputStream stream = Connector.openInputStream(target);
+            InputStream stream = Connector.openInputStream(inputPath);
             ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(readAll(stream)));
             stream.close();
             FileConnection file = (FileConnection) Connector.open(output);

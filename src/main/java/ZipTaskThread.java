@@ -13,7 +13,7 @@ final class ZipTaskThread extends Thread {
     private final String path;
 
     /** 处理方案 */
-    private final String[][] data;
+    private final String[][] scheme;
 
     /**
      * 构造方法，创建ZIP文件任务线程。
@@ -21,12 +21,12 @@ final class ZipTaskThread extends Thread {
      *
      * @param owner 主控制器引用
      * @param path 输入路径
-     * @param data 处理方案
+     * @param scheme 处理方案
      */
-    ZipTaskThread(OnekeyMotorMain owner, String path, String[][] data) {
+    ZipTaskThread(OnekeyMotorMain owner, String path, String[][] scheme) {
         this.owner = owner;
         this.path = path;
-        this.data = data;
+        this.scheme = scheme;
     }
 
     /**
@@ -37,7 +37,7 @@ final class ZipTaskThread extends Thread {
         OnekeyMotorMain.setBusy(owner, true);
         // The file name and mode 3 are fixed here; the scheme values are the ones given at
         // construction.
-        owner.processFile("filezip.jar", path, data, 3);
+        owner.processFile("filezip.jar", path, scheme, 3);
         OnekeyMotorMain.setBusy(owner, false);
     }
 }
